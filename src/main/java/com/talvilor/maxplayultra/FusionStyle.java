@@ -147,13 +147,13 @@ final class FusionStyle {
         Brand(Context context) {
             super(context);
             setScaleType(ScaleType.FIT_CENTER);
-            setImageResource(com.talvilor.maxfusion.R.drawable.maxplay_logo);
+            setImageResource(com.talvilor.maxplayultra.R.drawable.maxplay_logo);
             // The timestamp query makes every construction request a fresh logo instead of a
             // cached one.
             String logoUrl = "https://panel.example/assets/app-logo.png?v=" + System.currentTimeMillis();
             // context must be an Activity, or the cast throws. The bundled logo shows while
             // loading and on error.
-            Glide.with((Activity) context).load(logoUrl).placeholder(com.talvilor.maxfusion.R.drawable.maxplay_logo).error(com.talvilor.maxfusion.R.drawable.maxplay_logo).into(this);
+            Glide.with((Activity) context).load(logoUrl).placeholder(com.talvilor.maxplayultra.R.drawable.maxplay_logo).error(com.talvilor.maxplayultra.R.drawable.maxplay_logo).into(this);
         }
         @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); }
     }

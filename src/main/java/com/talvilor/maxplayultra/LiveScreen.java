@@ -534,7 +534,7 @@ final class LiveScreen extends CatalogScreen {
             holder.meta.setVisibility(quality.isEmpty() ? View.GONE : View.VISIBLE);
             holder.itemView.setTag(item.id);
             holder.itemView.setContentDescription(item.name);
-            holder.itemView.setSelected(current != null && current.id.equals(item.id));
+            holder.itemView.setSelected(LiveScreen.this.current != null && LiveScreen.this.current.id.equals(item.id));
             holder.itemView.setOnClickListener(view -> click.accept(item));
             holder.itemView.setNextFocusRightId(full.getId());
             holder.itemView.setNextFocusLeftId(categories.getId());
@@ -543,7 +543,7 @@ final class LiveScreen extends CatalogScreen {
                     new String[]{repo.db.favorite(session, item) ? "Remover dos favoritos" : "Adicionar aos favoritos"},
                     "heart", 0, ignored -> {
                         repo.db.toggleFavorite(session, item);
-                        if (current != null && current.id.equals(item.id)) {
+                        if (LiveScreen.this.current != null && LiveScreen.this.current.id.equals(item.id)) {
                             favorite.setSelected(repo.db.favorite(session, item));
                         }
                         // In the favorites category, the list is filtered again so the toggled

@@ -1,0 +1,156 @@
+package com.talvilor.maxplayultra;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Does the host's part for the start program and the tests: starts the stand-ins, launches
+ * MainActivity, lets its clock and background work move on, and finds views by the tags the code
+ * sets, in the window on top first (dialogs before the activity).
+ */
+final class AppDriver {
+    final MainActivity activity;
+
+    AppDriver() throws Exception {
+        standin.DeviceKeyStore.install();
+        standin.StandIn.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper for the given time, letting background work post back. */
+    void idle(long millis) {
+        for (long spent = 0; spent < millis; spent += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
+
+    /** Idles until the condition holds; false after the given seconds. */
+    boolean until(BooleanSupplier condition, int seconds) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (System.nanoTime() < end) {
+            if (condition.getAsBoolean()) return true;
+            idle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Waits up to 20 seconds for a shown view with the tag. */
+    View await(Object tag) {
+        until(() -> find(tag) != null, 20);
+        View view = find(tag);
+        if (view == null) throw new AssertionError("no view tagged " + tag + " on " + activity.route + ":\n" + text());
+        return view;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> shown = new ArrayList<>();
+            for (View view : new ArrayList<>((List<View>) views.get(instance))) if (view.isShown()) shown.add(view);
+            return shown;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    View find(Object tag) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = search(roots.get(i), String.valueOf(tag));
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static View search(View view, String tag) {
+        if (!view.isShown()) return null;
+        if (tag.equals(String.valueOf(view.getTag()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = search(group.getChildAt(i), tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void tap(Object tag) { View v = await(tag); v.requestFocus(); v.performClick(); idle(300); }
+    void hold(Object tag) { View v = await(tag); v.requestFocus(); v.performLongClick(); idle(300); }
+    void type(Object tag, String text) { ((EditText) await(tag)).setText(text); idle(300); }
+
+    /** Sends a key press (down and up) by its KeyEvent name, e.g. DPAD_CENTER, BACK, CHANNEL_UP. */
+    void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            List<View> roots = windows();
+            roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(action, code));
+        }
+        idle(300);
+    }
+
+    /** The visible texts with their tags, top window last. */
+    String text() {
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) collect(root, out);
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) out.append("toast: ").append(toast).append('\n');
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        String tag = view.getTag() == null ? "" : "[" + view.getTag() + "] ";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(tag).append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+        } else if (!tag.isEmpty()) {
+            out.append(tag.trim()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** A PNG of the screen: the activity, then each dialog centred over its dim. */
+    void shot(String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows()) {
+            if (root == decor) { root.draw(canvas); continue; }
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+            }
+            int save = canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+}
