@@ -497,7 +497,16 @@ public final class MainActivity extends Activity {
         trial.setNextFocusUpId(enter.getId());
         LinearLayout.LayoutParams trialParams = new LinearLayout.LayoutParams(-1, dp(46));
         trialParams.topMargin = dp(8);
-        card.addView(trial, trialParams);
+        // The trial and the M3U list share one row so the device id stays on screen.
+        LinearLayout extras = row();
+        extras.addView(trial, new LinearLayout.LayoutParams(0, -1, 1));
+        Button list = button("LISTA M3U", this::m3uDialog);
+        list.setTag("login-m3u");
+        loginActionStyle(list);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(0, -1, 1);
+        listParams.leftMargin = dp(8);
+        extras.addView(list, listParams);
+        card.addView(extras, trialParams);
         LinearLayout.LayoutParams statusBelowActions = new LinearLayout.LayoutParams(-1, dp(26));
         statusBelowActions.topMargin = dp(6);
         card.addView(status, statusBelowActions);

@@ -2,8 +2,8 @@ package com.talvilor.maxplayultra;
 
 import android.app.Application;
 
-// TODO issue 3: skeleton.
+/** The Application: the icons' resources are set before anything draws, and the one Repository lives here. */
 public final class UltraApp extends Application {
     Repository repository;
-    @Override public void onCreate() { super.onCreate(); RasterAssets.init(getResources()); repository = new Repository(); }
+    @Override public void onCreate() { super.onCreate(); RasterAssets.init(getResources()); repository = new Repository(this); }
 }
