@@ -57,7 +57,7 @@ final class Repository {
     volatile String session = "", username = "", server = "", m3u = "";
     volatile boolean remoteSession;
     volatile int remoteRevision;
-    private volatile String password = "", timezone = "";
+    volatile String password = "", timezone = "";
     final Map<String, List<Item>> catalogs = new ConcurrentHashMap<>();
     final Map<String, List<Category>> categories = new ConcurrentHashMap<>();
     /** When each loaded kind was fetched from the server (epoch ms). */
