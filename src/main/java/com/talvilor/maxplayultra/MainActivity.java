@@ -499,11 +499,11 @@ public final class MainActivity extends Activity {
         trialParams.topMargin = dp(8);
         // The trial and the M3U list share one row so the device id stays on screen.
         LinearLayout extras = row();
-        extras.addView(trial, new LinearLayout.LayoutParams(0, -1, 1));
+        extras.addView(trial, new LinearLayout.LayoutParams(0, -1, 3));
         Button list = button("LISTA M3U", this::m3uDialog);
         list.setTag("login-m3u");
         loginActionStyle(list);
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(0, -1, 2);
         listParams.leftMargin = dp(8);
         extras.addView(list, listParams);
         card.addView(extras, trialParams);
