@@ -4,7 +4,6 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -43,7 +42,7 @@ final class SeriesDetailsScreen {
     final Set<String> requested = new HashSet<>();
     SeriesDetailsData data;
     List<Repository.Item> queue;
-    Seasons seasonAdapter;
+    VodScreen.Chips seasonAdapter;
     Episodes episodeAdapter;
     CategoryRail episodeList;
 
@@ -80,7 +79,7 @@ final class SeriesDetailsScreen {
         for (String season : data.seasons) values.add(new Repository.Category(season, "Temporada " + season));
         CategoryRail rail = new CategoryRail(a);
         rail.setTag("series-seasons");
-        seasonAdapter = new Seasons(values);
+        seasonAdapter = new VodScreen.Chips(a, "season-", values, season -> choose(season.id, false));
         rail.setAdapter(seasonAdapter);
         LinearLayout.LayoutParams railParams = new LinearLayout.LayoutParams(-1, ui.px(54));
         railParams.setMargins(0, ui.px(6), 0, ui.px(6));
@@ -145,32 +144,6 @@ final class SeriesDetailsScreen {
     }
 
     static String minutes(long millis) { return Math.max(1, Math.round(millis / 60000f)) + " min"; }
-
-    final class Seasons extends MainActivity.CategoryAdapter {
-        Seasons(List<Repository.Category> values) {
-            SeriesDetailsScreen.this.a.super(values, season -> choose(season.id, false));
-        }
-
-        @Override public void onAttachedToRecyclerView(@NonNull RecyclerView view) { host = view; }
-
-        @NonNull @Override
-        public MainActivity.CategoryHolder onCreateViewHolder(@NonNull ViewGroup parent, int type) {
-            Button button = ui.button("", null, () -> { });
-            TvStyle.focus(button, false, ui.px(10));
-            button.setPadding(ui.px(18), 0, ui.px(18), 0);
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-2, -1);
-            params.setMargins(ui.px(3), ui.px(3), ui.px(6), ui.px(3));
-            button.setLayoutParams(params);
-            return new MainActivity.CategoryHolder(button);
-        }
-
-        @Override public void onBindViewHolder(@NonNull MainActivity.CategoryHolder holder, int position) {
-            super.onBindViewHolder(holder, position);
-            holder.b.getLayoutParams().height = -1;
-            holder.b.setTag("season-" + items.get(position).id);
-            holder.b.setSelected(items.get(position).id.equals(selected));
-        }
-    }
 
     final class Episodes extends MainActivity.ItemAdapter {
         Episodes() { SeriesDetailsScreen.this.a.super(true, SeriesDetailsScreen.this::play); }

@@ -91,6 +91,13 @@ final class SeriesHeroScreen {
         actions.setPadding(0, ui.px(16), 0, 0);
         details.addView(actions);
         List<Repository.Item> episodes = SeriesDetailsScreen.episodes(data);
+        // Coming back from the player offers CONTINUAR for what was just watched.
+        a.resumeScreen = () -> actions(actions, episodes);
+        actions(actions, episodes);
+    }
+
+    void actions(LinearLayout actions, List<Repository.Item> episodes) {
+        actions.removeAllViews();
         if (!episodes.isEmpty()) action(actions, "▶ ASSISTIR", "watch", () -> play(episodes, episodes.get(0), 0));
         for (Repository.Item recent : repo.db.history(repo.session, "episode", true)) {
             // History comes newest first, so the first unfinished episode of this series is the latest.

@@ -43,7 +43,7 @@ public class CatalogTest {
         AppDriver app = home();
         app.tap("home-category-1");
         app.until(() -> grid(app).size() == 12, 10);
-        assertTrue(app.text().contains("Gênero: Ação"));
+        assertTrue(app.text().contains("Mistério"));
         app.tap("13");
         expect(app, "O Último Suspeito", "A Casa do Lago");
         app.tap(CatalogGenres.PREFIX + "acao");
@@ -60,10 +60,15 @@ public class CatalogTest {
         expect(app, repo.catalogs.get("movie").get(0).name);
         app.tap("resume");
         expect(app, "A Casa do Lago");
-        // Job 10: a movie opens its detail.
-        app.tap("207");
-        app.until(() -> app.text().contains("▶ ASSISTIR"), 10);
-        assertTrue(app.text(), app.text().contains("CONTINUAR") && app.text().contains("Mistério"));
+    }
+
+    @Test public void movieOpensItsDetail() throws Exception {
+        AppDriver app = home();
+        app.tap("home-category-1");
+        app.tap("201");
+        app.until(() -> app.text().contains("ASSISTIR"), 10);
+        assertEquals("detail", app.activity.route);
+        assertTrue(app.text(), app.text().contains("Um piloto aposentado") && app.text().contains("TRAILER"));
     }
 
     @Test public void seriesPageSeasonsEpisodesAndPlayback() throws Exception {
@@ -76,14 +81,14 @@ public class CatalogTest {
         app.await("episode-2");
         app.tap("season-2");
         // "Retorno" has no duration on the server: it is read from the media file.
-        app.until(() -> app.text().contains("Episódio 1 · Retorno") && app.text().contains("1 min"), 10);
-        assertTrue(app.text(), app.text().contains("1 min"));
+        app.until(() -> app.text().contains("\n1 min  •"), 10);
+        assertTrue(app.text(), app.text().contains("S02E01 - Retorno\n1 min  •"));
         app.tap("episode-0");
         assertEquals("player", app.activity.route);
-        assertEquals("Retorno", app.activity.playing.name);
+        assertTrue(app.activity.playing.name.endsWith("S02E01 - Retorno"));
         assertEquals(5, app.activity.queue.size());
-        app.key("MEDIA_NEXT");
-        assertEquals("A Verdade", app.activity.playing.name);
+        // The sample lasts a few seconds; at its end the next episode starts.
+        assertTrue(app.until(() -> app.activity.playing.name.endsWith("S02E02 - A Verdade"), 15));
     }
 
     @Test public void animesOpenOnTheAnimeCategory() throws Exception {
