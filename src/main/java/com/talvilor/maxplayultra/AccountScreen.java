@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -58,7 +59,8 @@ final class AccountScreen {
 			}
 		}
 
-		FrameLayout center = new FrameLayout(activity);
+		// Scrolls: on a 16:9 screen the panel is taller than the space under the header.
+		FrameLayout center = new ScrollView(activity);
 		activity.body.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
 		LinearLayout panel = activity.column();
 		panel.setTag("account-panel");

@@ -17,7 +17,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +35,12 @@ final class AppDriver {
     AppDriver() throws Exception {
         standin.DeviceKeyStore.install();
         standin.StandIn.start();
+        // A TV is driven by D-pad, out of touch mode (Robolectric's native graphics start in it).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric's ShadowActivity answers getCurrentFocus from a field of its own; keep it on the
+        // window's focus, as a device does (back-stack focus and dialogs read it).
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> Shadows.shadowOf(activity).setCurrentFocus(now));
     }
 
     /** Runs the main looper for the given time, letting background work post back. */
