@@ -76,6 +76,11 @@ final class LiveControls {
         favorite.setSelected(a.repo.db.favorite(a.repo.session, a.playing));
         UltraUI.linkRow(epg, favorite, audio);
         panel.addView(actions, new LinearLayout.LayoutParams(-1, ui.px(44)));
+        // On the player route the status line (loading, failures) has no place yet: it goes over the picture.
+        if (a.playerStatus.getParent() == null) {
+            a.playerStatus.setGravity(Gravity.CENTER);
+            a.root.addView(a.playerStatus, new FrameLayout.LayoutParams(-1, -1));
+        }
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
         layout.setMargins(ui.px(28), 0, ui.px(28), ui.px(20));
         a.root.addView(panel, layout);

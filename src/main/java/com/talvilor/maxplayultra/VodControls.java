@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -42,6 +43,7 @@ final class VodControls {
     final Player.Listener listener = new Player.Listener() {
         @Override public void onIsPlayingChanged(boolean playing) { if (panel.getVisibility() == View.VISIBLE) show(true); }
         @Override public void onPlaybackStateChanged(int state) { if (state == Player.STATE_ENDED) show(true); }
+        @Override public void onPlayerError(PlaybackException error) { show(true); }
     };
 
     VodControls(MainActivity activity) {
@@ -55,10 +57,13 @@ final class VodControls {
         panel.setBackground(new TvStyle.Surface(false, ui.px(16), false));
         panel.setPadding(ui.px(20), ui.px(12), ui.px(20), ui.px(14));
         LinearLayout heading = a.row();
-        TextView title = ui.text(a.playing.name, 20, UltraUI.WHITE);
+        // The title is the player's status line, which also reports a playback failure.
+        TextView title = a.playerStatus;
+        if (title.getParent() != null) ((ViewGroup) title.getParent()).removeView(title);
         title.setTag("vod-title");
+        title.setTextSize(20);
         title.setTypeface(null, Typeface.BOLD);
-        title.setSingleLine(true);
+        title.setMaxLines(2);
         heading.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
         position = ui.text("", 15, UltraUI.WHITE);
         position.setTag("vod-position");
