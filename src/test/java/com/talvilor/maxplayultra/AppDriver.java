@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class AppDriver {
     final MainActivity activity;
+    /** Real milliseconds slept per 50 ms of the app's clock: the start paces them one to one. */
+    long pace = 5;
 
     AppDriver() throws Exception {
         standin.DeviceKeyStore.install();
@@ -39,7 +41,7 @@ final class AppDriver {
     void idle(long millis) {
         for (long spent = 0; spent < millis; spent += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            try { Thread.sleep(pace); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Host {
     @Test public void session() throws Exception {
         AppDriver app = new AppDriver();
+        app.pace = 50;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         System.out.println("ready");
         for (String line; (line = in.readLine()) != null; ) {
