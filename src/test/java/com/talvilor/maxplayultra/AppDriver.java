@@ -78,22 +78,25 @@ final class AppDriver {
         }
     }
 
+    /** The shown view with the tag, or else the one whose text is the given words (untagged buttons). */
     View find(Object tag) {
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = search(roots.get(i), String.valueOf(tag));
-            if (view != null) return view;
+        for (boolean byText : new boolean[]{false, true}) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View view = search(roots.get(i), String.valueOf(tag), byText);
+                if (view != null) return view;
+            }
         }
         return null;
     }
 
-    private static View search(View view, String tag) {
+    private static View search(View view, String tag, boolean byText) {
         if (!view.isShown()) return null;
-        if (tag.equals(String.valueOf(view.getTag()))) return view;
+        if (byText ? view instanceof TextView && tag.equals(((TextView) view).getText().toString()) : tag.equals(String.valueOf(view.getTag()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = search(group.getChildAt(i), tag);
+                View found = search(group.getChildAt(i), tag, byText);
                 if (found != null) return found;
             }
         }

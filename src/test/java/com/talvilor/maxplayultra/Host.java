@@ -10,8 +10,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs MainActivity in Robolectric and reads one command a line from stdin: tap TAG,
- * hold TAG, type TAG TEXT, key NAME, wait SECONDS, shot FILE, text. Each answer ends with "ok" or
- * "error: ...". Not run by mvn test (no Test suffix); build/start runs it.
+ * hold TAG (a tag, or the text of an untagged button), type TAG TEXT, key NAME, wait SECONDS,
+ * shot FILE, text. Each answer ends with "ok" or "error: ...". Not run by mvn test (no Test suffix); build/start runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +25,8 @@ public class Host {
             String[] word = line.trim().split(" ", 3);
             try {
                 switch (word[0]) {
-                    case "tap" -> app.tap(word[1]);
-                    case "hold" -> app.hold(word[1]);
+                    case "tap" -> app.tap(line.trim().substring(4));
+                    case "hold" -> app.hold(line.trim().substring(5));
                     case "type" -> app.type(word[1], word.length > 2 ? word[2] : "");
                     case "key" -> app.key(word[1]);
                     case "wait" -> app.idle(Math.round(Double.parseDouble(word[1]) * 1000));
