@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -38,19 +36,6 @@ public class PlayerTest {
 
     String text(Object tag) { return ((TextView) app.await(tag)).getText().toString(); }
 
-    /** Clicks the shown view whose text is exactly this (buttons without tags). */
-    void press(String label) {
-        assertTrue(label, app.until(() -> press(a.getWindow().getDecorView(), label), 20));
-        app.idle(300);
-    }
-
-    static boolean press(View view, String label) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view.performClick();
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (press(((ViewGroup) view).getChildAt(i), label)) return true;
-        return false;
-    }
-
     /** The EPG dialog's row of the programme on air (shown as selected). */
     int onAir() {
         app.await("dialog-options");
@@ -60,7 +45,7 @@ public class PlayerTest {
 
     void openMovie() {
         app.tap("home-menu-1");
-        press("FILMES");
+        app.tap("FILMES");
         app.tap("201");
     }
 
@@ -105,7 +90,7 @@ public class PlayerTest {
     @Test public void vodPlayer() throws Exception {
         login();
         openMovie();
-        press("▶ ASSISTIR");
+        app.tap("▶ ASSISTIR");
         assertEquals("player", a.route);
         assertTrue(played());
         app.await("vod-controls");
@@ -130,7 +115,7 @@ public class PlayerTest {
     @Test public void playAndContinue() throws Exception {
         login();
         openMovie();
-        press("▶ ASSISTIR");
+        app.tap("▶ ASSISTIR");
         assertTrue(played());
         assertTrue(app.until(() -> a.player.getCurrentPosition() >= 1000, 10));
         app.tap("vod-play");
@@ -139,7 +124,7 @@ public class PlayerTest {
         app.key("BACK");
         app.key("BACK");
         app.tap("201");
-        press("CONTINUAR");
+        app.tap("CONTINUAR");
         assertTrue(played());
         assertTrue(a.player.getCurrentPosition() >= saved);
     }
