@@ -178,6 +178,7 @@ final class SportsScreen {
     void chooseCompetition() {
         List<String> names = new ArrayList<>();
         for (SportsData.Game game : games) if (!game.competition.isEmpty() && !names.contains(game.competition)) names.add(game.competition);
+        Collections.sort(names);
         names.add(0, "Todas as competições");
         UltraDialog.choices(a, "Competição", names.toArray(new String[0]), "layers", Math.max(0, names.indexOf(competition)), index -> {
             competition = index == 0 ? "" : names.get(index);
