@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -72,7 +73,7 @@ final class Games implements HttpHandler {
         return Normalizer.normalize(name, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
     }
 
-    /** A round crest in two colours taken from the name, so each team looks the same every time. */
+    /** A round crest split in two colours taken from the name, so each team looks the same every time. */
     static void crest(HttpExchange exchange, String path) throws IOException {
         int hash = path.hashCode();
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
@@ -80,8 +81,9 @@ final class Games implements HttpHandler {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(Color.getHSBColor((hash & 0xff) / 255f, .75f, .85f));
         g.fillOval(4, 4, 88, 88);
+        g.setClip(new Ellipse2D.Float(4, 4, 88, 88));
         g.setColor(Color.getHSBColor(((hash >> 8) & 0xff) / 255f, .35f, 1f));
-        g.fillRect(20, 38, 56, 20);
+        g.fillRect(48, 0, 48, 96);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

@@ -68,15 +68,15 @@ final class SportsScreen {
         league = line(match, "sports-featured-competition", 14, UltraUI.MUTED, 20);
         LinearLayout teams = a.row();
         match.addView(teams, new LinearLayout.LayoutParams(-1, ui.px(70)));
-        homeImage = logo(teams, 60);
         home = team(teams, "sports-featured-home", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        homeImage = logo(teams, 60);
         versus = ui.text("", 34, UltraUI.WHITE);
         versus.setTag("sports-featured-versus");
         versus.setTypeface(null, Typeface.BOLD);
         versus.setGravity(Gravity.CENTER);
         teams.addView(versus, new LinearLayout.LayoutParams(ui.px(150), -1));
-        away = team(teams, "sports-featured-away", Gravity.LEFT | Gravity.CENTER_VERTICAL);
         awayImage = logo(teams, 60);
+        away = team(teams, "sports-featured-away", Gravity.LEFT | Gravity.CENTER_VERTICAL);
         when = line(match, "sports-featured-when", 14, UltraUI.WHITE, 22);
         channels = a.row();
         channels.setGravity(Gravity.CENTER);
@@ -89,12 +89,17 @@ final class SportsScreen {
             Button button = ui.button(LABELS[n], ICONS[n], () -> { tab = value; filter(); });
             button.setTag("sports-tab-" + value);
             tabs.add(button);
-            bar.addView(button, spaced(ui.px(128)));
+            bar.addView(button, spaced(ui.px(120)));
         }
-        bar.addView(new android.view.View(a), new LinearLayout.LayoutParams(0, 1, 1));
-        competitions = ui.button("Todas as competições", "cup", this::chooseCompetition);
+        competitions = ui.button("Competições", "cup", this::chooseCompetition);
         competitions.setTag("sports-competition");
-        bar.addView(competitions, spaced(ui.px(230)));
+        LinearLayout.LayoutParams rest = spaced(0);
+        rest.weight = 1;
+        bar.addView(competitions, rest);
+        for (int n = 0; n < bar.getChildCount(); n++) {
+            bar.getChildAt(n).setPadding(ui.px(8), 0, ui.px(8), 0);
+            ((Button) bar.getChildAt(n)).setCompoundDrawablePadding(ui.px(6));
+        }
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, ui.px(40));
         barParams.setMargins(0, ui.px(8), 0, ui.px(6));
         a.body.addView(bar, barParams);
@@ -111,6 +116,7 @@ final class SportsScreen {
         status.setGravity(Gravity.CENTER);
         pane.addView(status, new FrameLayout.LayoutParams(-1, -1));
         a.body.addView(pane, new LinearLayout.LayoutParams(-1, 0, 1));
+        tabs.get(0).requestFocus();
         load();
     }
 
@@ -168,7 +174,7 @@ final class SportsScreen {
     void filter() {
         shown = SportsData.filter(games, tab, competition);
         for (int n = 0; n < TABS.length; n++) tabs.get(n).setSelected(TABS[n].equals(tab));
-        competitions.setText(competition.isEmpty() ? "Todas as competições" : competition);
+        competitions.setText(competition.isEmpty() ? "Competições" : competition);
         status.setText(games.isEmpty() ? "Nenhum jogo disponível para hoje ou amanhã." : shown.isEmpty() ? "Nenhum jogo neste filtro." : "");
         rail.getAdapter().notifyDataSetChanged();
         rail.scrollToPosition(0);
@@ -195,7 +201,8 @@ final class SportsScreen {
         home.setText(game == null ? "" : game.home);
         away.setText(game == null ? "" : game.away);
         versus.setText(game == null ? "" : game.versus());
-        when.setText(game == null ? "" : game.when());
+        // The badge of a game not yet played already names its day and time.
+        when.setText(game != null && (game.phase == SportsData.Phase.LIVE || game.phase == SportsData.Phase.FINISHED) ? game.when() : "");
         crest(homeImage, game == null ? null : game.homeImage);
         crest(awayImage, game == null ? null : game.awayImage);
         if (game == null) return;
