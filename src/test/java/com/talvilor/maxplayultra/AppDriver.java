@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class AppDriver {
     final MainActivity activity;
+    /** Real milliseconds slept per 50 ms of the app's clock: the start paces them one to one. */
+    long pace = 5;
 
     AppDriver() throws Exception {
         standin.DeviceKeyStore.install();
@@ -47,7 +49,7 @@ final class AppDriver {
     void idle(long millis) {
         for (long spent = 0; spent < millis; spent += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            try { Thread.sleep(pace); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
     }
 
@@ -84,22 +86,25 @@ final class AppDriver {
         }
     }
 
+    /** The shown view with the tag, or else the one whose text is the given words (untagged buttons). */
     View find(Object tag) {
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = search(roots.get(i), String.valueOf(tag));
-            if (view != null) return view;
+        for (boolean byText : new boolean[]{false, true}) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View view = search(roots.get(i), String.valueOf(tag), byText);
+                if (view != null) return view;
+            }
         }
         return null;
     }
 
-    private static View search(View view, String tag) {
+    private static View search(View view, String tag, boolean byText) {
         if (!view.isShown()) return null;
-        if (tag.equals(String.valueOf(view.getTag()))) return view;
+        if (byText ? view instanceof TextView && tag.equals(((TextView) view).getText().toString()) : tag.equals(String.valueOf(view.getTag()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = search(group.getChildAt(i), tag);
+                View found = search(group.getChildAt(i), tag, byText);
                 if (found != null) return found;
             }
         }
