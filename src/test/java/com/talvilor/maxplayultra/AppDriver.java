@@ -119,14 +119,27 @@ final class AppDriver {
     void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            List<View> roots = windows();
-            roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(action, code));
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        boolean handled = root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        // Keys nobody handles move focus, as the window's ViewRootImpl does for a remote.
+        int direction = switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT;
+            default -> 0;
+        };
+        View focused = root.findFocus();
+        if (!handled && direction != 0 && focused != null) {
+            View next = focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
         }
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(300);
     }
 
-    /** The visible texts with their tags, top window last. */
+    /** The visible texts with their tags, top window last; "*" marks the focused view. */
     String text() {
         StringBuilder out = new StringBuilder();
         for (View root : windows()) collect(root, out);
@@ -137,7 +150,7 @@ final class AppDriver {
 
     private static void collect(View view, StringBuilder out) {
         if (!view.isShown()) return;
-        String tag = view.getTag() == null ? "" : "[" + view.getTag() + "] ";
+        String tag = (view.isFocused() ? "* " : "") + (view.getTag() == null ? "" : "[" + view.getTag() + "] ");
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(tag).append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
         } else if (!tag.isEmpty()) {
