@@ -138,14 +138,19 @@ final class LiveControls {
         return true;
     }
 
+    /** Back and the queue keys (media and channel next/previous) go to the activity, not to an overlay. */
+    static boolean activityKey(int code) {
+        return code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_MEDIA_NEXT || code == KeyEvent.KEYCODE_MEDIA_PREVIOUS
+                || code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN;
+    }
+
     /**
      * Back and the channel keys stay with the activity. While hidden, a key only brings the overlay
      * up; while shown, keys move between its actions and keep it up.
      */
     boolean key(KeyEvent event) {
         int code = event.getKeyCode();
-        if (code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_MEDIA_NEXT || code == KeyEvent.KEYCODE_MEDIA_PREVIOUS
-                || code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN) return false;
+        if (activityKey(code)) return false;
         boolean shown = panel.getVisibility() == View.VISIBLE;
         if (shown || event.getAction() == KeyEvent.ACTION_DOWN) show(true);
         return !shown;
