@@ -364,7 +364,7 @@ class CatalogScreen {
                             if (initialFocus) {
                                 // With no results, focus goes to the first category so the remote
                                 // still has a target.
-                                View child = (visible.isEmpty() ? (RecyclerView) categories : grid).getChildAt(0);
+                                View child = (visible.isEmpty() ? categories : grid).getChildAt(0);
                                 if (child != null) {
                                     initialFocus = false;
                                     child.requestFocus();

@@ -4,8 +4,6 @@ import java.util.function.Consumer;
 
 /** The home's Favoritos and Kids entries: the user picks channels, movies or series, and that catalog opens. */
 final class HomeShortcuts {
-    static final String[] KINDS = {"live", "movie", "series"};
-
     /** Opens the picked catalog with its "fav" category selected. */
     static void favorites(MainActivity activity) { open(activity, "Favoritos", "heart", screen -> screen.selected = "fav"); }
 
@@ -14,7 +12,7 @@ final class HomeShortcuts {
 
     static void open(MainActivity activity, String title, String icon, Consumer<CatalogScreen> mode) {
         UltraDialog.choices(activity, title, new String[]{"Canais", "Filmes", "Séries"}, icon, 0, index -> {
-            CatalogScreen screen = index == 0 ? new LiveScreen(activity) : new VodScreen(activity, KINDS[index], false);
+            CatalogScreen screen = index == 0 ? new LiveScreen(activity) : new VodScreen(activity, Repository.KINDS[index], false);
             mode.accept(screen);
             screen.show();
         });

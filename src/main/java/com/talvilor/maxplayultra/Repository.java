@@ -325,7 +325,7 @@ final class Repository {
     }
 
     /** Reads a URL; a dropped connection is read once more (NetworkErrors.retryRead), HTTP errors are not. */
-    private String get(String url) throws IOException {
+    String get(String url) throws IOException {
         for (boolean retried = false; ; retried = true) {
             Call call = http.newCall(new Request.Builder().url(url).build());
             try (Response response = call.execute()) {

@@ -14,13 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Esportes: today's and tomorrow's games from the games feed. The featured game of the current
@@ -154,21 +150,14 @@ final class SportsScreen {
     }
 
     void load() {
-        a.task(() -> SportsData.merge(SportsData.parse(download(SportsData.URL), System.currentTimeMillis()),
-                SportsData.parse(download(SportsData.TOMORROW_URL), System.currentTimeMillis())), list -> {
+        a.task(() -> SportsData.merge(SportsData.parse(repo.get(SportsData.URL), System.currentTimeMillis()),
+                SportsData.parse(repo.get(SportsData.TOMORROW_URL), System.currentTimeMillis())), list -> {
             games = list;
             filter();
         }, error -> {
             status.setText("Não foi possível carregar os jogos. Tente novamente mais tarde.");
             bind(null);
         });
-    }
-
-    String download(String url) throws IOException {
-        try (Response response = repo.http.newCall(new Request.Builder().url(url).build()).execute()) {
-            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-            return response.body().string();
-        }
     }
 
     void filter() {

@@ -120,7 +120,7 @@ final class Store extends SQLiteOpenHelper {
         return rows;
     }
 
-    /** Replaces the kind's cached categories and streams in one transaction. */
+    /** Replaces the kind's cached categories and streams (their objects, as sync reads them) in one transaction. */
     void cache(String session, String kind, JSONArray categories, JSONArray streams, long saved) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -129,6 +129,7 @@ final class Store extends SQLiteOpenHelper {
                 db.delete("catalog", "session=? AND list=?", new String[]{session, list});
                 JSONArray values = list.equals(kind) ? streams : categories;
                 for (int i = 0; i < values.length(); i++) {
+                    if (values.optJSONObject(i) == null) continue;
                     ContentValues row = new ContentValues();
                     row.put("session", session); row.put("list", list); row.put("json", String.valueOf(values.opt(i)));
                     db.insert("catalog", null, row);

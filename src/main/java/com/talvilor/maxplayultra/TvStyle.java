@@ -17,9 +17,9 @@ final class TvStyle {
 
     TvStyle(MainActivity activity) { this.activity = activity; }
 
-    int px(float value) { return Viewport.px(activity, value); }
+    int px(float value) { return activity.dp(value); }
 
-    TextView text(String value, float size, int color) { return UltraUI.text(activity, activity.tr(value), size, color); }
+    TextView text(String value, float size, int color) { return activity.text(value, size, color); }
 
     /** A focusable button with an optional RasterAssets.tv icon before the label. */
     Button button(String label, String icon, Runnable action) {
