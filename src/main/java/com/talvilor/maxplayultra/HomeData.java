@@ -15,15 +15,9 @@ final class HomeData {
     private static final int[] KIDS_GENRES = {10762, 10751};
 
     /** A text field, trimmed; a missing key or JSON null reads as "". */
-    static String value(JSONObject json, String key) {
-        String text = json.optString(key, "").trim();
-        return text.equals("null") ? "" : text;
-    }
+    static String value(JSONObject json, String key) { return SeriesDetailsData.first(json, key); }
 
-    static String plot(JSONObject json) {
-        String plot = value(json, "plot");
-        return plot.isEmpty() ? value(json, "description") : plot;
-    }
+    static String plot(JSONObject json) { return SeriesDetailsData.first(json, "plot", "description"); }
 
     /** The first backdrop_path entry (Xtream sends an array, some panels a plain string), or "". */
     static String backdrop(JSONObject json) {
