@@ -55,11 +55,7 @@ final class LiveControls {
         time.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         heading.addView(time, new LinearLayout.LayoutParams(ui.px(130), -1));
         panel.addView(heading, new LinearLayout.LayoutParams(-1, ui.px(38)));
-        progress = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setTag("live-controls-progress");
-        progress.setMax(1000);
-        progress.setProgressTintList(ColorStateList.valueOf(UltraUI.GREEN));
-        progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF263B5C));
+        progress = bar(a, "live-controls-progress");
         panel.addView(progress, new LinearLayout.LayoutParams(-1, ui.px(6)));
         now = ui.text("", 16, UltraUI.WHITE);
         now.setTag("live-controls-now");
@@ -122,6 +118,16 @@ final class LiveControls {
         next.setText("Próximo: " + program.nextTitle());
         progress.setVisibility(program.available() ? View.VISIBLE : View.INVISIBLE);
         progress.setProgress(program.progress());
+    }
+
+    /** A progress bar on the 0 to 1000 scale, green on dark, as the live screen's programme bar. */
+    static ProgressBar bar(MainActivity a, String tag) {
+        ProgressBar bar = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setTag(tag);
+        bar.setMax(1000);
+        bar.setProgressTintList(ColorStateList.valueOf(UltraUI.GREEN));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF263B5C));
+        return bar;
     }
 
     void manage(UltraDialog dialog) { dialogs.add(dialog); }

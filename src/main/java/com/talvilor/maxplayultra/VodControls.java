@@ -1,6 +1,5 @@
 package com.talvilor.maxplayultra;
 
-import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -70,11 +69,7 @@ final class VodControls {
         position.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         heading.addView(position, new LinearLayout.LayoutParams(ui.px(190), -1));
         panel.addView(heading, new LinearLayout.LayoutParams(-1, ui.px(36)));
-        progress = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setTag("vod-progress");
-        progress.setMax(1000);
-        progress.setProgressTintList(ColorStateList.valueOf(UltraUI.GREEN));
-        progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF263B5C));
+        progress = LiveControls.bar(a, "vod-progress");
         panel.addView(progress, new LinearLayout.LayoutParams(-1, ui.px(6)));
         LinearLayout actions = a.row();
         actions.setPadding(0, ui.px(10), 0, 0);
