@@ -87,6 +87,16 @@ public class PlayerTest {
         app.await("vod-controls");
     }
 
+    @Test public void liveTvOverHls() throws Exception {
+        login();
+        a.repo.prefs.edit().putString("live_format", "m3u8").apply();
+        app.tap("home-category-0");
+        app.tap("1");
+        app.tap("101");
+        assertTrue(a.player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/101.m3u8"));
+        assertTrue(played());
+    }
+
     @Test public void vodPlayer() throws Exception {
         login();
         openMovie();
