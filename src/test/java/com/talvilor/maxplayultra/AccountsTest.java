@@ -26,13 +26,6 @@ public class AccountsTest {
 
     static boolean reaches(AppDriver app, String route) { return app.until(() -> app.activity.route.equals(route), 25); }
 
-    /** A new start of the app: a new Repository over the same saved preferences and database. */
-    static AppDriver restart(AppDriver app) throws Exception {
-        UltraApp application = (UltraApp) app.activity.getApplication();
-        application.repository = new Repository(application);
-        return new AppDriver();
-    }
-
     static AppDriver login(String user, String password) throws Exception {
         AppDriver app = new AppDriver();
         app.type("login-user", user);
@@ -53,7 +46,7 @@ public class AccountsTest {
         assertTrue(app.text(), reaches(app, "home"));
         assertEquals("teste", text(app, "home-user"));
         assertFalse(app.activity.repo.catalogs.get("movie").isEmpty());
-        AppDriver again = restart(app);
+        AppDriver again = app.restart();
         assertTrue(again.text(), reaches(again, "home"));
         assertEquals("teste", again.activity.repo.username);
         assertFalse(again.activity.repo.catalogs.get("live").isEmpty());
@@ -112,7 +105,7 @@ public class AccountsTest {
         ((EditText) field(dialog.getWindow().getDecorView())).setText(url);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(app.text(), reaches(app, "home"));
-        AppDriver again = restart(app);
+        AppDriver again = app.restart();
         assertTrue(again.text(), reaches(again, "home"));
         Repository repo = again.activity.repo;
         assertEquals(url, repo.m3u);

@@ -1,5 +1,6 @@
 package com.talvilor.maxplayultra;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * sets, in the window on top first (dialogs before the activity).
  */
 final class AppDriver {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     /** Real milliseconds slept per 50 ms of the app's clock: the start paces them one to one. */
     long pace = 5;
@@ -39,10 +42,21 @@ final class AppDriver {
         standin.StandIn.start();
         // A TV is driven by D-pad, out of touch mode (Robolectric's native graphics start in it).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // Robolectric's ShadowActivity answers getCurrentFocus from a field of its own; keep it on the
         // window's focus, as a device does (back-stack focus and dialogs read it).
         activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> Shadows.shadowOf(activity).setCurrentFocus(now));
+    }
+
+    /** A new start of the app: this one is closed, then started again over the same saved preferences and database. */
+    AppDriver restart() throws Exception {
+        controller.pause().stop().destroy();
+        UltraApp application = (UltraApp) activity.getApplication();
+        application.repository = new Repository(application);
+        AppDriver again = new AppDriver();
+        again.pace = pace;
+        return again;
     }
 
     /** Runs the main looper for the given time, letting background work post back. */
@@ -113,14 +127,16 @@ final class AppDriver {
 
     void tap(Object tag) { View v = await(tag); v.requestFocus(); v.performClick(); idle(300); }
     void hold(Object tag) { View v = await(tag); v.requestFocus(); v.performLongClick(); idle(300); }
-    void type(Object tag, String text) { ((EditText) await(tag)).setText(text); idle(300); }
+    /** Types into the field with the tag, or with "focused" into the field that has focus in the window on top. */
+    void type(Object tag, String text) { ((EditText) ("focused".equals(tag) ? top().findFocus() : await(tag))).setText(text); idle(300); }
+
+    static View top() { List<View> roots = windows(); return roots.get(roots.size() - 1); }
 
     /** Sends a key press (down and up) by its KeyEvent name, e.g. DPAD_CENTER, BACK, CHANNEL_UP. */
     void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
-        List<View> roots = windows();
-        View root = roots.get(roots.size() - 1);
+        View root = top();
         boolean handled = root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         // Keys nobody handles move focus, as the window's ViewRootImpl does for a remote.
         int direction = switch (code) {
@@ -139,20 +155,26 @@ final class AppDriver {
         idle(300);
     }
 
-    /** The visible texts with their tags, top window last; "*" marks the focused view. */
+    /**
+     * The visible texts (or else content descriptions) with their tags, top window last; "*" marks
+     * the focused view. Ends with the last toast and the last activity the app started.
+     */
     String text() {
         StringBuilder out = new StringBuilder();
         for (View root : windows()) collect(root, out);
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.append("toast: ").append(toast).append('\n');
+        Intent started = Shadows.shadowOf(activity.getApplication()).peekNextStartedActivity();
+        if (started != null) out.append("started: ").append(started.getAction()).append(' ').append(started.getData()).append('\n');
         return out.toString();
     }
 
     private static void collect(View view, StringBuilder out) {
         if (!view.isShown()) return;
         String tag = (view.isFocused() ? "* " : "") + (view.getTag() == null ? "" : "[" + view.getTag() + "] ");
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(tag).append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+        CharSequence words = view instanceof TextView && ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() : view.getContentDescription();
+        if (words != null && words.length() > 0) {
+            out.append(tag).append(words.toString().replace('\n', ' ')).append('\n');
         } else if (!tag.isEmpty()) {
             out.append(tag.trim()).append('\n');
         }

@@ -10,8 +10,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs MainActivity in Robolectric and reads one command a line from stdin: tap TAG,
- * hold TAG (a tag, or the text of an untagged button), type TAG TEXT, key NAME, wait SECONDS,
- * shot FILE, text. Each answer ends with "ok" or "error: ...". Not run by mvn test (no Test suffix); build/start runs it.
+ * hold TAG (a tag, or the text of an untagged button), type TAG TEXT (TAG "focused": the field with
+ * focus), key NAME, wait SECONDS, shot FILE, text, restart. Each answer ends with "ok" or "error: ...". Not run by mvn test (no Test suffix); build/start runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,7 @@ public class Host {
                     case "wait" -> app.idle(Math.round(Double.parseDouble(word[1]) * 1000));
                     case "shot" -> app.shot(word[1]);
                     case "text" -> System.out.print(app.text());
+                    case "restart" -> app = app.restart();
                     case "", "#" -> { continue; }
                     default -> throw new IllegalArgumentException("unknown command " + word[0]);
                 }
