@@ -52,6 +52,8 @@ final class AppDriver {
     /** A new start of the app: this one is closed, then started again over the same saved preferences and database. */
     AppDriver restart() throws Exception {
         controller.pause().stop().destroy();
+        // A device removes the closed activity's windows, its dialogs included.
+        for (View root : windows()) activity.getWindowManager().removeViewImmediate(root);
         UltraApp application = (UltraApp) activity.getApplication();
         application.repository = new Repository(application);
         AppDriver again = new AppDriver();
