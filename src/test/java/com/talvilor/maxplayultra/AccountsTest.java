@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -17,7 +13,6 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 to 5 (start, login, free trial, remote activation, M3U list) run from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +96,8 @@ public class AccountsTest {
         String url = "http://xtream.example:8080/get.php?username=teste&password=1234&type=m3u_plus&output=ts";
         AppDriver app = new AppDriver();
         app.tap("login-m3u");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) field(dialog.getWindow().getDecorView())).setText(url);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.type("focused", url);
+        app.tap("Carregar");
         assertTrue(app.text(), reaches(app, "home"));
         AppDriver again = app.restart();
         assertTrue(again.text(), reaches(again, "home"));
@@ -112,14 +106,5 @@ public class AccountsTest {
         assertFalse(repo.catalogs.get("live").isEmpty());
         assertFalse(repo.catalogs.get("movie").isEmpty());
         assertTrue(repo.catalogs.get("series").get(0).json.getJSONObject("episodes").length() > 1);
-    }
-
-    static View field(View view) {
-        if (view instanceof EditText) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }
