@@ -168,10 +168,9 @@ final class LiveScreen extends CatalogScreen {
             // The px(202) keeps room below the preview for the heading, progress bar, now/next
             // lines and actions. Those rows take 45 + 6 + 49 + 41 + 51 = 192 of it.
             int available = bottom - topEdge - playerBox.getPaddingTop() - playerBox.getPaddingBottom() - ui.px(202);
-            // The height is the 16:9 height for the full width, capped by the free space but never
-            // below px(140). That floor wins even when less space is free. For example, width 720
-            // gives 405, and with 300 free the height is 300.
-            int height = Math.max(ui.px(140), Math.min(width * 9 / 16, available));
+            // The height is the 16:9 height for the full width, capped by the free space and never
+            // below 0. For example, width 720 gives 405, and with 300 free the height is 300.
+            int height = Math.max(0, Math.min(width * 9 / 16, available));
             // The width is narrowed back to 16:9 when the height was capped. In the example above,
             // a height of 300 gives a width of 533, centered.
             int playerWidth = Math.min(width, Math.round(height * 16f / 9f));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -58,6 +60,11 @@ public class PlayerTest {
         assertTrue(app.until(() -> text("live-now").startsWith("Agora: "), 10));
         assertTrue(text("live-next").startsWith("Próximo: ") && !text("live-next").contains(LiveProgram.NONE));
         app.await("live-program-progress");
+        // The action row shows whole inside the player panel, below the 16:9 preview.
+        View heart = app.await("live-heart"), preview = app.await("live-preview");
+        Rect shown = new Rect();
+        assertTrue(heart.getGlobalVisibleRect(shown) && shown.height() == heart.getHeight());
+        assertEquals(16 / 9f, preview.getWidth() / (float) preview.getHeight(), 0.02f);
         // The first channel of the queue has none before it; channel up zaps to the next.
         app.key("CHANNEL_DOWN");
         assertEquals("Não há outro item nesta lista.", ShadowToast.getTextOfLatestToast());
