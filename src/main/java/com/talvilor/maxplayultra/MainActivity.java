@@ -791,8 +791,9 @@ public final class MainActivity extends Activity {
                 ImageView background = new ImageView(this);
                 background.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 background.setAlpha(0.2f);
-                // Index 1 places the backdrop just above the base background and below the body.
-                root.addView(background, 1, new FrameLayout.LayoutParams(-1, -1));
+                // The body's index places the backdrop just below the body, above the base and
+                // any remote background.
+                root.addView(background, root.indexOfChild(body), new FrameLayout.LayoutParams(-1, -1));
                 Glide.with(this).load(backdrops.optString(0)).into(background);
             }
             LinearLayout content = row();

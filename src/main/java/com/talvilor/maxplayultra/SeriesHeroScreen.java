@@ -46,8 +46,8 @@ final class SeriesHeroScreen {
         ImageView background = new ImageView(a);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
         background.setAlpha(0.3f);
-        // Index 1 keeps the art above the base background and below the body.
-        a.root.addView(background, 1, new FrameLayout.LayoutParams(-1, -1));
+        // The body's index keeps the art above the base and any remote background, below the body.
+        a.root.addView(background, a.root.indexOfChild(a.body), new FrameLayout.LayoutParams(-1, -1));
         Glide.with(a).load(data.backdrop.isEmpty() ? data.poster : data.backdrop).into(background);
         LinearLayout content = a.row();
         content.setGravity(Gravity.TOP);

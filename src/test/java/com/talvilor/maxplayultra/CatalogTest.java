@@ -3,6 +3,7 @@ package com.talvilor.maxplayultra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,10 +66,14 @@ public class CatalogTest {
     @Test public void movieOpensItsDetail() throws Exception {
         AppDriver app = home();
         app.tap("home-category-1");
+        app.activity.repo.config.put("background", "https://panel.example/assets/support-qr.png");
         app.tap("201");
         app.until(() -> app.text().contains("ASSISTIR"), 10);
         assertEquals("detail", app.activity.route);
         assertTrue(app.text(), app.text().contains("Um piloto aposentado") && app.text().contains("TRAILER"));
+        // The backdrop stands just below the body, over the panel's own background image.
+        FrameLayout root = app.activity.root;
+        assertEquals(0.2f, root.getChildAt(root.indexOfChild(app.activity.body) - 1).getAlpha(), 0);
     }
 
     @Test public void seriesPageSeasonsEpisodesAndPlayback() throws Exception {
