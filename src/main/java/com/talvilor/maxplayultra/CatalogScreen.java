@@ -378,20 +378,24 @@ class CatalogScreen {
                     }, !categoryId.equals(displayedCategory));
                 });
                 // The refresh check happens once per screen. A successful refresh rebuilds the
-                // categories and filters again, and retries the anime shortcut if it found nothing
-                // before.
+                // categories and filters again, even after a newer filter, and retries the anime
+                // shortcut if it found nothing before. It runs as a task of its own, so a newer
+                // filter's cancel interrupts only this wait, and a failure still reaches the catch.
                 if (!refreshChecked) {
                     refreshChecked = true;
-                    if (repo.refreshKind(kind)) a.main.post(() -> {
-                        if (active && revision == token) {
-                            if (animeUnavailable) animeResolved = false;
-                            showCategories(); filter();
-                        }
-                    });
+                    repo.io.submit(() -> {
+                        if (repo.refreshKind(kind)) a.main.post(() -> {
+                            if (active) {
+                                if (animeUnavailable) animeResolved = false;
+                                showCategories(); filter();
+                            }
+                        });
+                        return null;
+                    }).get();
                 }
             } catch (Exception error) {
                 // An interrupt comes from cancel() and is not reported as a failure.
-                if (Thread.currentThread().isInterrupted()) return;
+                if (Thread.currentThread().isInterrupted() || error instanceof InterruptedException) return;
                 Log.w("MaxPlayCatalog", "Load failed: " + error.getClass().getSimpleName());
                 a.main.post(() -> {
                     if (active && revision == token) {
