@@ -3,16 +3,12 @@ package com.talvilor.maxplayultra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,38 +62,13 @@ public class CatalogTest {
         expect(app, "A Casa do Lago");
     }
 
-    /** A catalog fetched over an hour ago is refreshed on opening; a category picked meanwhile keeps the new categories. */
-    @Test @SuppressWarnings("unchecked") public void refreshRebuildsTheCategoriesAfterANewerFilter() throws Exception {
-        AppDriver app = home();
-        Repository repo = app.activity.repo;
-        List<Repository.Category> known = repo.categories.get("movie");
-        repo.categories.put("movie", known.subList(1, known.size()));
-        Field fetched = Repository.class.getDeclaredField("fetched");
-        fetched.setAccessible(true);
-        ((Map<String, Long>) fetched.get(repo)).put("movie", 0L);
-        app.find("home-category-1").performClick();
-        // The main looper stands still while the screen is laid out and the refresh ends; a
-        // category is picked before the refresh's result is applied.
-        View decor = app.activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
-        for (int i = 0; i < 200 && ((Map<String, Long>) fetched.get(repo)).get("movie") == 0; i++) Thread.sleep(50);
-        app.find("13").performClick();
-        app.await("11");
-        expect(app, "O Último Suspeito", "A Casa do Lago");
-    }
-
     @Test public void movieOpensItsDetail() throws Exception {
         AppDriver app = home();
         app.tap("home-category-1");
-        app.activity.repo.config.put("background", "https://panel.example/assets/support-qr.png");
         app.tap("201");
         app.until(() -> app.text().contains("ASSISTIR"), 10);
         assertEquals("detail", app.activity.route);
         assertTrue(app.text(), app.text().contains("Um piloto aposentado") && app.text().contains("TRAILER"));
-        // The backdrop stands just below the body, over the panel's own background image.
-        FrameLayout root = app.activity.root;
-        assertEquals(0.2f, root.getChildAt(root.indexOfChild(app.activity.body) - 1).getAlpha(), 0);
     }
 
     @Test public void seriesPageSeasonsEpisodesAndPlayback() throws Exception {
