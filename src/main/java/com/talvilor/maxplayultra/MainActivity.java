@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,17 +15,20 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -36,6 +41,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -45,6 +51,7 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.TrackSelectionDialogBuilder;
 import androidx.recyclerview.widget.DiffUtil;
@@ -101,6 +108,8 @@ public final class MainActivity extends Activity {
     long pinUnlocked = 0;
     int pinAttempts = 0;
     long pinLockUntil = 0;
+    static final int IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     static final DiffUtil.ItemCallback<PosterRow> POSTER_DIFF = new DiffUtil.ItemCallback<PosterRow>() {
         @Override public boolean areItemsTheSame(PosterRow old, PosterRow next) {
             // Rows are matched by kind plus id, because ids alone can repeat across kinds.
@@ -131,8 +140,8 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         repo = ((UltraApp) getApplication()).repository;
         // Immersive fullscreen and keep the screen on.
-        getWindow().getDecorView().setSystemUiVisibility(5894);
-        getWindow().addFlags(128);
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         bootstrap();
         main.postDelayed(ticker, 10_000);
     }
@@ -165,11 +174,12 @@ public final class MainActivity extends Activity {
     }
 
     void playerWindow(boolean full) {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE);
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             // Only the fullscreen player draws into the display cutout.
-            int mode = full ? 1 : 0;
+            int mode = full ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             // The window attributes are written only when the cutout mode actually changes.
             if (params.layoutInDisplayCutoutMode != mode) {
                 params.layoutInDisplayCutoutMode = mode;
@@ -210,16 +220,16 @@ public final class MainActivity extends Activity {
             Glide.with(this).load(remoteBackground).into(background);
         }
         body = new LinearLayout(this);
-        body.setOrientation(1);
+        body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(24), dp(16), dp(24), dp(12));
         root.addView(body, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
     }
 
-    LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(1); return l; }
-    LinearLayout row() { LinearLayout l = new LinearLayout(this); l.setOrientation(0); l.setGravity(16); return l; }
+    LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
+    LinearLayout row() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
     Button button(String s, Runnable r) { return UltraUI.button(this, tr(s), r); }
-    int columns() { return 5; }
+    int columns() { return Viewport.SECONDARY_COLUMNS; }
     TextView text(String s, float size, int color) { return UltraUI.text(this, tr(s), size, color); }
     /**
      * The interface language defaults to "pt".
@@ -254,7 +264,7 @@ public final class MainActivity extends Activity {
 
     void bootstrap() {
         page("splash", false);
-        body.setGravity(17);
+        body.setGravity(Gravity.CENTER);
         body.addView(new UltraUI.Brand(this), new LinearLayout.LayoutParams(dp(300), dp(95)));
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setTag("startup-progress");
@@ -264,7 +274,7 @@ public final class MainActivity extends Activity {
         body.addView(progress, barParams);
         TextView status = text("Conectando ao painel...", 15, UltraUI.WHITE);
         status.setTag("startup-status");
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         status.setMaxLines(2);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(dp(420), dp(44));
         statusParams.topMargin = dp(9);
@@ -309,19 +319,17 @@ public final class MainActivity extends Activity {
         e.setHintTextColor(UltraUI.MUTED);
         e.setTextSize(17);
         e.setPadding(dp(14), dp(8), dp(14), dp(8));
-        e.setBackground(UltraUI.box(-267775198, -13480583, dp(8)));
-        e.setInputType(secret ? 129 : 1);
+        e.setBackground(UltraUI.box(0xf00a1322, 0xff324d79, dp(8)));
+        e.setInputType(secret ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
         if (secret) e.setTransformationMethod(PasswordTransformationMethod.getInstance());
         // D-pad up/down leaves the field instead of moving the cursor.
         e.setOnKeyListener((v, key, event) -> {
             // Only key-down is handled. Returning false when no target exists lets the field move
             // its cursor as usual.
-            if (event.getAction() != 0) return false;
+            if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
             boolean moved = false;
-            // Keys 20 and 19 are D-pad down and up, and 130 and 33 are the down and up focus
-            // directions.
-            if (key == 20 || key == 19) {
-                View target = v.focusSearch(key == 20 ? 130 : 33);
+            if (key == KeyEvent.KEYCODE_DPAD_DOWN || key == KeyEvent.KEYCODE_DPAD_UP) {
+                View target = v.focusSearch(key == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : View.FOCUS_UP);
                 if (target != null && target != v) {
                     target.requestFocus();
                     moved = true;
@@ -337,8 +345,8 @@ public final class MainActivity extends Activity {
         e.setCompoundDrawables(drawable, null, null, null);
         e.setCompoundDrawablePadding(dp(12));
         e.setPadding(dp(18), dp(8), dp(18), dp(8));
-        e.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? -15324598 : -267775198,
-                focused ? UltraUI.GOLD : -13480583, dp(10))));
+        e.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? 0xff162a4a : 0xf00a1322,
+                focused ? UltraUI.GOLD : 0xff324d79, dp(10))));
     }
 
     void loginFailure(String error, TextView status) {
@@ -361,7 +369,7 @@ public final class MainActivity extends Activity {
         loginInterrupted = null;
         backstack.clear();
         page("login", false);
-        body.setGravity(17);
+        body.setGravity(Gravity.CENTER);
         // body, added to root by page(), is moved into a ScrollView so the card can scroll above
         // the keyboard.
         root.removeView(body);
@@ -378,16 +386,16 @@ public final class MainActivity extends Activity {
         logoParams.bottomMargin = dp(8);
         body.addView(logo, logoParams);
         LinearLayout card = column();
-        card.setGravity(1);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setPadding(dp(30), dp(10), dp(30), dp(10));
-        card.setBackgroundColor(0);
+        card.setBackgroundColor(Color.TRANSPARENT);
         // The card is 49% of the screen width, capped at 820dp. A 1920-pixel-wide screen gives 941
         // pixels.
         int width = Math.min(Math.round(screenWidth * 0.49f), dp(820));
         body.addView(card, new LinearLayout.LayoutParams(width, -2));
         TextView title = text("BEM-VINDO AO MAX FUSION", 21, UltraUI.WHITE);
-        title.setTypeface(null, 1);
-        title.setGravity(17);
+        title.setTypeface(null, Typeface.BOLD);
+        title.setGravity(Gravity.CENTER);
         title.setSingleLine(true);
         title.setIncludeFontPadding(false);
         SpannableString welcome = new SpannableString("BEM-VINDO AO MAX FUSION");
@@ -396,7 +404,7 @@ public final class MainActivity extends Activity {
         title.setText(welcome);
         card.addView(title, new LinearLayout.LayoutParams(-1, dp(32)));
         TextView subtitle = text("Seu conteúdo, sua experiência", 15, UltraUI.MUTED);
-        subtitle.setGravity(17);
+        subtitle.setGravity(Gravity.CENTER);
         subtitle.setSingleLine(true);
         subtitle.setPadding(0, dp(4), 0, dp(12));
         card.addView(subtitle, new LinearLayout.LayoutParams(-1, dp(38)));
@@ -409,32 +417,32 @@ public final class MainActivity extends Activity {
         user.setTag("login-user");
         pass.setTag("login-password");
         // The password stays readable on purpose.
-        pass.setInputType(145);
+        pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         pass.setTransformationMethod(null);
-        // The user field has action Next and the password field has action Done. Done (action 6)
-        // presses ENTRAR.
-        user.setImeOptions(268435461);
-        pass.setImeOptions(268435462);
+        // The user field has action Next and the password field has action Done. Done presses
+        // ENTRAR.
+        user.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
+        pass.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
         card.addView(user, new LinearLayout.LayoutParams(-1, dp(44)));
         LinearLayout.LayoutParams passParams = new LinearLayout.LayoutParams(-1, dp(44));
         passParams.topMargin = dp(8);
         card.addView(pass, passParams);
         TextView device = text("ID deste dispositivo: " + repo.friendlyDeviceId(), 12, UltraUI.MUTED);
-        device.setGravity(17);
+        device.setGravity(Gravity.CENTER);
         device.setTag("login-device-id");
         device.setSingleLine(true);
         TextView status = text(error.isEmpty() ? "" : error, 12, error.isEmpty() ? UltraUI.GREEN : UltraUI.GOLD);
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         status.setTag("login-status");
         status.setMaxLines(2);
         status.setPadding(0, dp(4), 0, dp(2));
-        status.setVisibility(error.isEmpty() ? 8 : 0);
+        status.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE);
         status.addTextChangedListener(new TextWatcher() {
             @Override public void afterTextChanged(Editable e) {}
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The status line is gone while it is empty and visible once it has text.
-                status.setVisibility(s.length() == 0 ? 8 : 0);
+                status.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
             }
         });
         Button enter = button("ENTRAR", () -> {
@@ -442,7 +450,7 @@ public final class MainActivity extends Activity {
             // every button in the card.
             if (loginBusy) return;
             if (user.length() != 0 && pass.length() != 0) {
-                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(pass.getWindowToken(), 0);
+                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pass.getWindowToken(), 0);
                 status.setText("Conectando ao painel...");
                 loginBusy = true;
                 enterLoginBusy(card, true);
@@ -514,7 +522,7 @@ public final class MainActivity extends Activity {
         deviceParams.topMargin = dp(4);
         card.addView(device, deviceParams);
         pass.setOnEditorActionListener((v, action, event) -> {
-            if (action == 6) {
+            if (action == EditorInfo.IME_ACTION_DONE) {
                 enter.performClick();
                 return true;
             }
@@ -607,9 +615,9 @@ public final class MainActivity extends Activity {
 
     void openRemote(JSONObject data) {
         page("sync", false);
-        body.setGravity(17);
+        body.setGravity(Gravity.CENTER);
         TextView status = text("Ativação recebida. Carregando seu conteúdo...", 18, UltraUI.WHITE);
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         body.addView(status);
         task(() -> {
             repo.loadPanel();
@@ -620,10 +628,10 @@ public final class MainActivity extends Activity {
 
     void loginActionStyle(Button action) {
         action.setTextSize(17);
-        action.setTypeface(null, 1);
-        action.setGravity(17);
-        action.setBackground(UltraUI.box(-16104806, UltraUI.GREEN, dp(12)));
-        action.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? -16721665 : -16104806,
+        action.setTypeface(null, Typeface.BOLD);
+        action.setGravity(Gravity.CENTER);
+        action.setBackground(UltraUI.box(0xff0a429a, UltraUI.GREEN, dp(12)));
+        action.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? 0xff00d8ff : 0xff0a429a,
                 focused ? UltraUI.GOLD : UltraUI.GREEN, dp(12))));
     }
 
@@ -762,7 +770,7 @@ public final class MainActivity extends Activity {
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setPadding(dp(14), 0, dp(8), 0);
         h.addView(name, new LinearLayout.LayoutParams(0, dp(40), 1));
-        name.setGravity(16);
+        name.setGravity(Gravity.CENTER_VERTICAL);
         for (String label : new String[]{"⌂ Início", "Voltar"}) {
             Button b = compactButton(label, label.equals("Voltar") ? this::onBackPressed : () -> home(false));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(67), dp(30));
@@ -797,7 +805,7 @@ public final class MainActivity extends Activity {
                 Glide.with(this).load(backdrops.optString(0)).into(background);
             }
             LinearLayout content = row();
-            content.setGravity(48);
+            content.setGravity(Gravity.TOP);
             body.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
             ImageView poster = new ImageView(this);
             poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -810,7 +818,7 @@ public final class MainActivity extends Activity {
             scroll.addView(details);
             content.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
             TextView name = text(item.name, 22, UltraUI.WHITE);
-            name.setTypeface(null, 1);
+            name.setTypeface(null, Typeface.BOLD);
             details.addView(name);
             label(details, info.optString("releasedate", info.optString("releaseDate", "")) + "   "
                     + info.optString("duration", "") + "   ★ "
@@ -930,7 +938,7 @@ public final class MainActivity extends Activity {
 
     void externalLink(String url) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             message("Nenhum aplicativo disponível para abrir este link.");
         }
@@ -962,7 +970,7 @@ public final class MainActivity extends Activity {
         // screen stays.
         if (!nativeOnly && repo.prefs.getBoolean("external", false)) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(repo.playUrl(item)), "video/*"));
+                startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(repo.playUrl(item)), "video/*"));
             } catch (ActivityNotFoundException e) {
                 message("Player externo não encontrado.");
             }
@@ -979,7 +987,7 @@ public final class MainActivity extends Activity {
             return;
         }
         FrameLayout host = new FrameLayout(this);
-        host.setBackgroundColor(-16777216);
+        host.setBackgroundColor(Color.BLACK);
         body.addView(host, new LinearLayout.LayoutParams(-1, -1));
         playerStatus = text(item.name, 14, UltraUI.WHITE);
         play(item, host, false, 0);
@@ -1053,34 +1061,33 @@ public final class MainActivity extends Activity {
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, transport)))
                 .build();
         playerView = new PlayerView(this);
-        playerView.setBackgroundColor(-16777216);
-        // The full player zooms to fill the screen, and the preview fits inside its host.
-        playerView.setResizeMode(route.equals("player") ? 3 : 0);
+        playerView.setBackgroundColor(Color.BLACK);
+        // The full player fills the screen, and the preview fits inside its host.
+        playerView.setResizeMode(route.equals("player") ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT);
         playerView.setPlayer(player);
         // Controls are never shown for live channels.
         playerView.setUseController(controls && !item.kind.equals("live"));
-        playerView.setShowBuffering(1);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         playerView.setKeepScreenOn(true);
         host.removeAllViews();
         host.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
         playerView.setOnClickListener(v -> {
             if (!route.equals("player")) toggleFull();
         });
-        // Track type 3 is text: subtitles follow the preference.
+        // Subtitles follow the preference.
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                .setTrackTypeDisabled(3, !repo.prefs.getBoolean("subtitles", true)).build());
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !repo.prefs.getBoolean("subtitles", true)).build());
         player.addListener(new Player.Listener() {
             @Override public void onPlaybackStateChanged(int state) {
-                // State 3 is READY, and live channels hide their status text once the picture is
-                // playing.
-                if (state == 3) {
+                // Live channels hide their status text once the picture is playing.
+                if (state == Player.STATE_READY) {
                     Log.i("MaxPlay", "PLAYBACK_READY kind=" + item.kind);
-                    if (item.kind.equals("live") && playerStatus != null) playerStatus.setVisibility(8);
+                    if (item.kind.equals("live") && playerStatus != null) playerStatus.setVisibility(View.GONE);
                     repo.db.progress(repo.session, item, player.getCurrentPosition(), player.getDuration());
                 }
-                // State 4 is ENDED, and the item is stored as fully watched. Autoplay advances
-                // only if playback was still meant to be running.
-                if (state == 4) {
+                // At the end the item is stored as fully watched. Autoplay advances only if
+                // playback was still meant to be running.
+                if (state == Player.STATE_ENDED) {
                     // The duration can be negative when unknown, so the stored position is clamped
                     // at zero.
                     repo.db.progress(repo.session, item, Math.max(0, player.getDuration()), player.getDuration());
@@ -1090,7 +1097,7 @@ public final class MainActivity extends Activity {
             @Override public void onPlayerError(PlaybackException e) {
                 if (playerStatus != null) {
                     playerStatus.setText("Falha de reprodução: " + e.getErrorCodeName() + ". Tente outro formato ou canal.");
-                    playerStatus.setVisibility(0);
+                    playerStatus.setVisibility(View.VISIBLE);
                 }
                 int httpCode = 0;
                 // The cause chain is searched for an HTTP status so the log line can carry it. The
@@ -1165,10 +1172,10 @@ public final class MainActivity extends Activity {
             });
             return;
         }
-        // Type 1 is audio and type 3 is text. Any other type is labelled as resolution, and only
-        // subtitles can be switched off.
-        new TrackSelectionDialogBuilder(this, type == 1 ? "Áudio" : type == 3 ? "Legendas" : "Resolução", player, type)
-                .setAllowAdaptiveSelections(true).setShowDisableOption(type == 3).build().show();
+        // Any type other than audio and text is labelled as resolution, and only subtitles can be
+        // switched off.
+        new TrackSelectionDialogBuilder(this, type == C.TRACK_TYPE_AUDIO ? "Áudio" : type == C.TRACK_TYPE_TEXT ? "Legendas" : "Resolução", player, type)
+                .setAllowAdaptiveSelections(true).setShowDisableOption(type == C.TRACK_TYPE_TEXT).build().show();
     }
 
     void toggleFull() {
@@ -1178,7 +1185,7 @@ public final class MainActivity extends Activity {
             fullscreenFocus = getCurrentFocus() != null ? getCurrentFocus().getId() : 0;
             ((ViewGroup) playerView.getParent()).removeView(playerView);
             root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
-            playerView.setResizeMode(3);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             fullscreen = true;
             playerWindow(true);
             liveControls = new LiveControls(this);
@@ -1191,10 +1198,10 @@ public final class MainActivity extends Activity {
             // The view is re-added at index 0 so any overlays already in the preview host stay on
             // top of it.
             previewHost.addView(playerView, 0, new FrameLayout.LayoutParams(-1, -1));
-            playerView.setResizeMode(0);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             // The preview has no controller, and a click on it enters fullscreen again.
             playerView.setUseController(false);
-            playerView.setShowBuffering(1);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
             playerView.setOnClickListener(v -> toggleFull());
             fullscreen = false;
             playerWindow(false);
@@ -1382,13 +1389,13 @@ public final class MainActivity extends Activity {
         if (vodControls != null && vodControls.key(e)) return true;
         if (liveControls != null && liveControls.key(e)) return true;
         // Only key-down is handled, so one press moves exactly one item.
-        if (player != null && e.getAction() == 0) {
+        if (player != null && e.getAction() == KeyEvent.ACTION_DOWN) {
             // Media next / channel up and media previous / channel down.
-            if (e.getKeyCode() == 87 || e.getKeyCode() == 166) {
+            if (e.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT || e.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP) {
                 adjacent(1);
                 return true;
             }
-            if (e.getKeyCode() == 88 || e.getKeyCode() == 167) {
+            if (e.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS || e.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                 adjacent(-1);
                 return true;
             }
@@ -1549,7 +1556,7 @@ public final class MainActivity extends Activity {
             /* The card colour already shows selection, so the platform's default focus highlight is disabled. */
             if(Build.VERSION.SDK_INT>=26) l.setDefaultFocusHighlightEnabled(false);
             // Focus enlarges the card by 2% over 100 ms.
-            l.setOnFocusChangeListener((v,f)->{v.setBackground(UltraUI.box(f?-14930616:-586608094,f?UltraUI.GOLD:-14796187,dp(8)));v.animate().scaleX(f?1.02f:1f).scaleY(f?1.02f:1f).setDuration(100).start();});
+            l.setOnFocusChangeListener((v,f)->{v.setBackground(UltraUI.box(f?0xff1c2d48:0xdd091222,f?UltraUI.GOLD:0xff1e3a65,dp(8)));v.animate().scaleX(f?1.02f:1f).scaleY(f?1.02f:1f).setDuration(100).start();});
             RecyclerView.LayoutParams params=new RecyclerView.LayoutParams(-1,list?liveHeight:cardHeight); params.setMargins(dp(3),dp(3),dp(3),dp(3)); l.setLayoutParams(params);
             ImageView im=new ImageView(MainActivity.this); im.setScaleType(ImageView.ScaleType.FIT_CENTER); l.addView(im,new LinearLayout.LayoutParams(list?dp(42):-1,list?-1:Math.max(dp(70),cardHeight-dp(44)))); TextView tx=text("",11,UltraUI.WHITE); tx.setMaxLines(2); tx.setIncludeFontPadding(false); tx.setEllipsize(TextUtils.TruncateAt.END); tx.setPadding(list?dp(7):dp(2),dp(3),dp(2),0); l.addView(tx,new LinearLayout.LayoutParams(list?0:-1,list?-2:dp(27),list?1:0)); TextView meta=text("",9,UltraUI.MUTED); meta.setSingleLine(true); meta.setIncludeFontPadding(false); meta.setPadding(dp(2),0,0,0); meta.setEllipsize(TextUtils.TruncateAt.END); if(!list) l.addView(meta,new LinearLayout.LayoutParams(-1,dp(10))); return new ItemHolder(l,im,tx,meta);
         }
@@ -1621,7 +1628,7 @@ public final class MainActivity extends Activity {
             b.setSingleLine(false);
             b.setMaxLines(2);
             b.setEllipsize(TextUtils.TruncateAt.END);
-            b.setGravity(19);
+            b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             b.setTextSize(11);
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, rowHeight);
             params.setMargins(dp(3), dp(3), dp(4), dp(3));
