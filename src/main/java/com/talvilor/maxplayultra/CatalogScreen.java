@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -188,7 +189,7 @@ class CatalogScreen {
                 repo.db.toggleFavorite(repo.session, a.playing);
                 a.message(repo.db.favorite(repo.session, a.playing) ? "Adicionado aos favoritos" : "Removido dos favoritos");
             }
-        }, () -> { if (a.playing != null) a.showEpg(a.playing, true); }, () -> a.tracks(1)};
+        }, () -> { if (a.playing != null) a.showEpg(a.playing, true); }, () -> a.tracks(C.TRACK_TYPE_AUDIO)};
         for (int i = 0; i < labels.length; i++) {
             Button button = a.compactButton(labels[i], actions[i]);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, a.dp(32), i == 0 ? 1.5f : 1);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
@@ -68,7 +69,7 @@ final class LiveControls {
         LinearLayout actions = a.row();
         epg = action(actions, "EPG", "epg", () -> a.showEpg(a.playing, true));
         favorite = action(actions, "Favorito", "heart", this::favorite);
-        audio = action(actions, "Áudio", "audio", () -> a.tracks(1));
+        audio = action(actions, "Áudio", "audio", () -> a.tracks(C.TRACK_TYPE_AUDIO));
         favorite.setSelected(a.repo.db.favorite(a.repo.session, a.playing));
         UltraUI.linkRow(epg, favorite, audio);
         panel.addView(actions, new LinearLayout.LayoutParams(-1, ui.px(44)));
@@ -163,7 +164,7 @@ final class LiveControls {
     }
 
     /**
-     * Offers the player's tracks of a type (1 audio, 3 text, 2 video) in a dialog and applies the
+     * Offers the player's tracks of a type (audio, text or video) in a dialog and applies the
      * choice. Subtitles can be switched off and the video quality left to the player.
      */
     static void tracks(MainActivity activity, int type, MainActivity.Done<UltraDialog> opened) {
@@ -171,8 +172,8 @@ final class LiveControls {
         if (player == null) return;
         List<String> labels = new ArrayList<>();
         List<TrackSelectionOverride> choices = new ArrayList<>();
-        if (type != 1) {
-            labels.add(type == 3 ? "Desativadas" : "Automática");
+        if (type != C.TRACK_TYPE_AUDIO) {
+            labels.add(type == C.TRACK_TYPE_TEXT ? "Desativadas" : "Automática");
             choices.add(null);
         }
         int selected = 0, number = 0;
@@ -182,18 +183,18 @@ final class LiveControls {
                 Format format = group.getTrackFormat(i);
                 number++;
                 String language = format.language == null ? "" : Locale.forLanguageTag(format.language).getDisplayLanguage(Locale.forLanguageTag("pt-BR"));
-                labels.add(type == 2 && format.height > 0 ? format.height + "p"
+                labels.add(type == C.TRACK_TYPE_VIDEO && format.height > 0 ? format.height + "p"
                         : format.label != null ? format.label : !language.isEmpty() ? language : "Faixa " + number);
                 choices.add(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
                 if (group.isTrackSelected(i)) selected = labels.size() - 1;
             }
         }
-        String title = type == 1 ? "Áudio" : type == 3 ? "Legendas" : "Resolução";
+        String title = type == C.TRACK_TYPE_AUDIO ? "Áudio" : type == C.TRACK_TYPE_TEXT ? "Legendas" : "Resolução";
         opened.accept(UltraDialog.choices(activity, activity.tr(title), labels.toArray(new String[0]),
-                type == 1 ? "audio" : type == 3 ? "subtitles" : "quality", selected, n -> {
+                type == C.TRACK_TYPE_AUDIO ? "audio" : type == C.TRACK_TYPE_TEXT ? "subtitles" : "quality", selected, n -> {
             TrackSelectionOverride choice = choices.get(n);
             TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon()
-                    .clearOverridesOfType(type).setTrackTypeDisabled(type, type == 3 && choice == null);
+                    .clearOverridesOfType(type).setTrackTypeDisabled(type, type == C.TRACK_TYPE_TEXT && choice == null);
             if (choice != null) params.setOverrideForType(choice);
             player.setTrackSelectionParameters(params.build());
         }));

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.media3.common.C;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -220,7 +221,7 @@ final class LiveScreen extends CatalogScreen {
                 a.showEpg(current, true);
             }
         });
-        audio = action(actions, "Áudio", "audio", () -> a.tracks(1));
+        audio = action(actions, "Áudio", "audio", () -> a.tracks(C.TRACK_TYPE_AUDIO));
         playerBox.addView(actions, new LinearLayout.LayoutParams(-1, ui.px(51)));
         // The action buttons stay disabled and unfocusable until playing() enables them. Until
         // then, D-pad moves from the grid cannot land on a button that has nothing to act on.

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -79,9 +80,9 @@ final class VodControls {
         Button forward = action(actions, "", "forward", () -> seek(10_000));
         next = action(actions, "", "next", () -> a.adjacent(1));
         actions.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
-        Button audio = action(actions, "Áudio", "audio", () -> tracks(1));
-        Button subtitles = action(actions, "Legendas", "subtitles", () -> tracks(3));
-        Button quality = action(actions, "Resolução", "quality", () -> tracks(2));
+        Button audio = action(actions, "Áudio", "audio", () -> tracks(C.TRACK_TYPE_AUDIO));
+        Button subtitles = action(actions, "Legendas", "subtitles", () -> tracks(C.TRACK_TYPE_TEXT));
+        Button quality = action(actions, "Resolução", "quality", () -> tracks(C.TRACK_TYPE_VIDEO));
         UltraUI.linkRow(previous, rewind, play, forward, next, audio, subtitles, quality);
         panel.addView(actions, new LinearLayout.LayoutParams(-1, ui.px(54)));
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
