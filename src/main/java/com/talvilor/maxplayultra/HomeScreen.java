@@ -42,8 +42,8 @@ import org.json.JSONObject;
 final class HomeScreen {
     final MainActivity activity;
     final Repository repo;
-    FrameLayout canvas, hero;
-    View subscription, timeCard;
+    FrameLayout canvas, hero, subscription;
+    View timeCard;
     TextView badge, title, plot, metadataLine, user, state, expiry;
     ImageView heroImage;
     HomeWeather weather;
@@ -310,17 +310,17 @@ final class HomeScreen {
     }
 
     void buildStatus() {
-        subscription = new FrameLayout(activity); FusionStyle.focus(subscription, 0xFFFFD765, px(22));
+        subscription = new FrameLayout(activity); FusionStyle.focus(subscription, FusionStyle.SUBSCRIPTION_GOLD, px(22));
         subscription.setTag("subscription-info"); subscription.setOnClickListener(view -> activity.account());
         place(canvas, subscription, .123f, .594f, .389f, .105f);
-        View crown = new FusionStyle.Crown(activity); place((FrameLayout) subscription, crown, .045f, .190f, .094f, .600f);
-        state = text("", 22, 0xFFFFD765); state.setTypeface(null, Typeface.BOLD); state.setSingleLine(true);
+        View crown = new FusionStyle.Crown(activity); place(subscription, crown, .045f, .190f, .094f, .600f);
+        state = text("", 22, FusionStyle.SUBSCRIPTION_GOLD); state.setTypeface(null, Typeface.BOLD); state.setSingleLine(true);
         state.setTag("home-subscription-status");
-        place((FrameLayout) subscription, state, .177f, .130f, .730f, .370f);
+        place(subscription, state, .177f, .130f, .730f, .370f);
         expiry = text("", 21, FusionStyle.WHITE); expiry.setSingleLine(true);
         expiry.setTag("home-subscription-expiry");
-        place((FrameLayout) subscription, expiry, .177f, .530f, .730f, .320f);
-        TextView chevron = text("›", 45, 0xFFFFD765); place((FrameLayout) subscription, chevron, .928f, .180f, .060f, .650f);
+        place(subscription, expiry, .177f, .530f, .730f, .320f);
+        TextView chevron = text("›", 45, FusionStyle.SUBSCRIPTION_GOLD); place(subscription, chevron, .928f, .180f, .060f, .650f);
         weather = new HomeWeather(activity); weather.setTag("home-weather");
         FusionStyle.focus(weather, FusionStyle.CYAN, px(22)); weather.setClickable(false);
         place(canvas, weather, .531f, .594f, .449f, .105f);
@@ -556,18 +556,18 @@ final class HomeScreen {
         state.setText(subscriptionStatus);
         // Gold is used for an active subscription or an M3U list, and red for any other status.
         state.setTextColor(subscriptionStatus.equals("ASSINATURA ATIVA")
-                || subscriptionStatus.equals("LISTA M3U") ? 0xFFFFD765 : 0xFFFF8B91);
+                || subscriptionStatus.equals("LISTA M3U") ? FusionStyle.SUBSCRIPTION_GOLD : 0xFFFF8B91);
         String when = HomeData.expiry(repo.account);
         expiry.setText(when.equals("Não informado") ? "Validade não informada pelo servidor"
                 : (subscriptionStatus.equals("ASSINATURA VENCIDA") ? "Expirou em " : "Válida até ") + when);
         subscription.setContentDescription(subscriptionStatus + ", " + expiry.getText() + ". Abrir perfil");
         weather.update();
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        NetworkInfo active = manager == null ? null : manager.getActiveNetworkInfo();
-        String mode = active == null || !active.isConnected() ? "Sem rede"
-                : active.getType() == ConnectivityManager.TYPE_WIFI ? "Wi-Fi"
-                : active.getType() == ConnectivityManager.TYPE_ETHERNET ? "Ethernet" : "Conectado";
-        connection.online = active != null && active.isConnected(); connection.invalidate();
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        String mode = network == null || !network.isConnected() ? "Sem rede"
+                : network.getType() == ConnectivityManager.TYPE_WIFI ? "Wi-Fi"
+                : network.getType() == ConnectivityManager.TYPE_ETHERNET ? "Ethernet" : "Conectado";
+        connection.online = network != null && network.isConnected(); connection.invalidate();
         connection.setContentDescription("Conexão: " + mode);
     }
 
