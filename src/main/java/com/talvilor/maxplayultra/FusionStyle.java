@@ -28,16 +28,16 @@ final class FusionStyle {
      * These colours are replaced by configure. SUBSCRIPTION_GOLD stays fixed.
      */
     static int CYAN = 0xff00d8ff, BLUE = 0xff168bff, NAVY = 0xff030d20, WHITE = 0xfff4f7ff, MUTED = 0xffb7c5df, GOLD = 0xffffd765;
-    static void configure(JSONObject loader) {
-        CYAN = color(loader, "primary_color", 0xff00d8ff);
-        BLUE = color(loader, "secondary_color", 0xff168bff);
+    static void configure(JSONObject settings) {
+        CYAN = color(settings, "primary_color", 0xff00d8ff);
+        BLUE = color(settings, "secondary_color", 0xff168bff);
         // CYAN is assigned first, so an unset focus_color falls back to the configured primary
         // colour, not to gold.
-        GOLD = color(loader, "focus_color", CYAN);
+        GOLD = color(settings, "focus_color", CYAN);
     }
-    private static int color(JSONObject loader, String key, int fallback) {
-        // A null loader, a blank value or an unparsable value all return the fallback.
-        String value = loader == null ? "" : loader.optString(key, "").trim();
+    private static int color(JSONObject settings, String key, int fallback) {
+        // A null settings object, a blank value or an unparsable value all return the fallback.
+        String value = settings == null ? "" : settings.optString(key, "").trim();
         if (value.isEmpty()) return fallback;
         try {
             return Color.parseColor(value);
@@ -147,13 +147,13 @@ final class FusionStyle {
         Brand(Context context) {
             super(context);
             setScaleType(ScaleType.FIT_CENTER);
-            setImageResource(com.talvilor.maxplayultra.R.drawable.maxplay_logo);
+            setImageResource(R.drawable.maxplay_logo);
             // The timestamp query makes every construction request a fresh logo instead of a
             // cached one.
             String logoUrl = "https://panel.example/assets/app-logo.png?v=" + System.currentTimeMillis();
             // context must be an Activity, or the cast throws. The bundled logo shows while
             // loading and on error.
-            Glide.with((Activity) context).load(logoUrl).placeholder(com.talvilor.maxplayultra.R.drawable.maxplay_logo).error(com.talvilor.maxplayultra.R.drawable.maxplay_logo).into(this);
+            Glide.with((Activity) context).load(logoUrl).placeholder(R.drawable.maxplay_logo).error(R.drawable.maxplay_logo).into(this);
         }
         @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); }
     }
