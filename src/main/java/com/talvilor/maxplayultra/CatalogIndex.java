@@ -36,15 +36,15 @@ final class CatalogIndex {
         this.source = source;
         this.categories = categories;
         for (Repository.Category category : categories) categoryNames.put(category.id, category.name);
-        List<Repository.Category> compatible = new ArrayList<>();
-        Set<String> compatibleIds = new HashSet<>();
+        List<Repository.Category> animeCategoryList = new ArrayList<>();
+        Set<String> animeCategoryIds = new HashSet<>();
         for (Repository.Category category : categories) {
             if (Rules.anime(category.name)) {
-                compatible.add(category);
-                compatibleIds.add(category.id);
+                animeCategoryList.add(category);
+                animeCategoryIds.add(category.id);
             }
         }
-        animeCategories = Collections.unmodifiableList(compatible);
+        animeCategories = Collections.unmodifiableList(animeCategoryList);
 
         List<Repository.Item> unique = new ArrayList<>();
         List<Repository.Item> animated = new ArrayList<>();
@@ -75,7 +75,7 @@ final class CatalogIndex {
             boolean inAnimeCategory = false;
             for (String id : item.categoryIds) {
                 byCategory.computeIfAbsent(id, ignored -> new ArrayList<>()).add(item);
-                inAnimeCategory |= compatibleIds.contains(id);
+                inAnimeCategory |= animeCategoryIds.contains(id);
             }
             if (inAnimeCategory) animated.add(item);
         }

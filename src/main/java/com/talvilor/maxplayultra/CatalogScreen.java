@@ -327,7 +327,7 @@ class CatalogScreen {
                 String empty = emptyMessage(unavailable);
                 Log.i("MaxPlayCatalog", "Filter kind=" + kind + " anime=" + anime
                         + " workerMs=" + (SystemClock.elapsedRealtime() - workStarted) + " items=" + visible.size()
-                        + " compatibleCategories=" + catalog.animeCategories.size());
+                        + " animeCategories=" + catalog.animeCategories.size());
                 a.main.post(() -> {
                     // Results are discarded if the screen was suspended, a newer filter started,
                     // or the session changed meanwhile.
