@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the account jobs: account errors, URLs, Item fields, history and favourites, M3U lists. */
+/** The rules under accounts and the catalog: account errors, URLs, Item fields, history and favourites, M3U lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
     static JSONObject json(String text) throws Exception { return new JSONObject(text); }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 5 (start, login, free trial, remote activation, M3U list) run from MainActivity against the stand-ins. */
+/** Start, login, free trial, remote activation and the M3U list, run from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     static String text(AppDriver app, String tag) { return ((TextView) app.await(tag)).getText().toString(); }

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the home jobs: HomeData, WeatherData and WeatherStore, LocaleText. */
+/** The rules under the home screen: HomeData, WeatherData and WeatherStore, LocaleText. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRulesTest {
     static JSONObject json(String text) throws Exception { return new JSONObject(text); }

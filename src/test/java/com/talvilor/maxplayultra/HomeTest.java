@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The home jobs (6, 7, 13, 14, 19, 20, 22, 23) from the start, logged in as teste / 1234. */
+/** Home, the weather card, kids, favourites, account, settings, navigation and language from the start, logged in as teste / 1234. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     AppDriver app;

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (global search), 18 (history) and 21 (parental control) from the home screen. */
+/** Global search, history and parental control from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     static AppDriver home() throws Exception {
